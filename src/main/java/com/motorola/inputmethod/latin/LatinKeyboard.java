@@ -320,6 +320,9 @@ public class LatinKeyboard extends Keyboard {
             case KEYCODE.SWITCH:
                 mSwitchKey = key;
                 break;
+            case KEYCODE.LOCK:
+                mSymbolLockKey = key;
+                break;
             // Code 59 is ';'. Only a multi-character label marks the wait key.
             case KEYCODE.WAIT:
                 if (key.label != null && key.label.length() > 1) {
@@ -625,10 +628,16 @@ public class LatinKeyboard extends Keyboard {
         }
     }
 
-    public void setSymbolLocked(boolean isLocked) {}
+    public void setSymbolLocked(boolean isLocked) {
+        if (mSymbolLockKey != null) {
+            mSymbolLockKey.on = isLocked;
+            mSymbolLockKey.icon = isLocked ? mSymbolLockIcon : mSymbolUnlockIcon;
+            mSymbolLockKey.iconPreview = isLocked ? mSymLockPreviewIcon : mSymUnlockPreviewIcon;
+        }
+    }
 
     public boolean isSymbolLocked() {
-        return true;
+        return mSymbolLockKey != null && mSymbolLockKey.on;
     }
 
 
