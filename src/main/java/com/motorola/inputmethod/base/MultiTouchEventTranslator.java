@@ -75,6 +75,7 @@ public class MultiTouchEventTranslator {
         case MotionEvent.ACTION_DOWN:
             MotionEvent down = single(me, id, MotionEvent.ACTION_DOWN);
             boolean ret = mCallback.onSingleTouchEvent(down);
+            // Shift is marked held after its press is delivered, so the press can still shift.
             if (mCallback.isOnShiftKey(down)) {
                 mShiftId = id;
                 mCallback.onShiftTouchDown();

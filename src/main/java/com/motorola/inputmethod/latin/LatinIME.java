@@ -261,6 +261,7 @@ public class LatinIME extends InputMethodService implements KeyboardView.OnKeybo
             for (Keyboard.Key key : mInputView.getKeyboard().getKeys()) {
                 if (key.codes[0] == primaryCode && key.label != null) {
                     commitText(key.label);
+                    break;
                 }
             }
             break;

@@ -84,10 +84,20 @@ public class ImeHost {
         System.out.println("saved " + png);
     }
 
-    /** Creates the service and its views, then starts input in a new editor (input before view, as the system does). */
+    /** Creates the service, starts input in a new editor, then creates the views (input before view, as the system does). */
     public static ImeHost start(Class<? extends LatinIME> imeClass, int inputType, int imeOptions) {
+        ImeHost host = create(imeClass);
+        host.startInput(inputType, imeOptions);
+        host.createViews();
+        host.ime.onStartInputView(host.info, false);
+        idle(0);
+        return host;
+    }
+
+    /** A new process: the user-dictionary provider, the decoder service to bind and the input method service. */
+    public static ImeHost create(Class<? extends LatinIME> imeClass) {
         RuntimeEnvironment.setQualifiers("w480dp-h800dp-port-mdpi");
-        // A new process: the keyboard pool and input mode are static.
+        // The keyboard pool and the input mode are static: reset as in a new process.
         SkbPool.getInstance().resetCachedSkb();
         InputMode.setLockStatus(false);
         InputMode.disableBellItap();
@@ -101,9 +111,6 @@ public class ImeHost {
         ImeHost host = new ImeHost();
         host.ime = Robolectric.buildService(imeClass).create().get();
         host.mWindow = Robolectric.buildActivity(Activity.class).setup().get();
-        host.startInput(inputType, imeOptions);
-        host.createViews();
-        host.ime.onStartInputView(host.info, false);
         idle(0);
         return host;
     }
@@ -174,9 +181,9 @@ public class ImeHost {
                 return key;
             }
         }
-        // Phone-pad letters are on the key whose label holds them ("ghi"); other keys by label.
+        // Phone-pad letters are on the key whose label holds them ("ghi"); other keys by label or text.
         for (Keyboard.Key key : keys) {
-            String label = key.label == null ? "" : key.label.toString().toLowerCase();
+            String label = String.valueOf(key.label != null ? key.label : key.text).toLowerCase();
             if (label.equals(name.toLowerCase()) || (name.length() == 1 && label.contains(name.toLowerCase()))) {
                 return key;
             }
