@@ -5,12 +5,14 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.content.ComponentName;
 import android.content.Intent;
+import android.database.Cursor;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.inputmethodservice.Keyboard;
 import android.os.Looper;
 import android.os.Process;
 import android.os.SystemClock;
+import android.provider.UserDictionary.Words;
 import android.text.InputType;
 import android.view.MotionEvent;
 import android.view.View;
@@ -54,7 +56,7 @@ import org.robolectric.util.ReflectionHelpers;
  * Keys (separated by blanks): a character, space, enter, shift, delete, symbol, a key code
  * (-2003), a key label (Pause); ":long" holds a key, ":left/:right/:up/:down" slides it;
  * pick:N touches the strip's N-th word, arrow:left / arrow:right its arrows, clear sends the
- * user-dictionary clear broadcast.
+ * user-dictionary clear broadcast, userdict prints the user-dictionary provider's words.
  */
 @RunWith(RobolectricTestRunner.class)
 public class ImeHost {
@@ -148,6 +150,13 @@ public class ImeHost {
         if (name.equals("clear")) {
             RuntimeEnvironment.getApplication().sendBroadcast(
                     new Intent(SettingsBroadcastReceiver.IME_SETTINGS_CLEAR_USER_DICTIONARY));
+        } else if (name.equals("userdict")) {
+            try (Cursor c = ime.getContentResolver().query(Words.CONTENT_URI,
+                    new String[] { Words.WORD, Words.FREQUENCY }, null, null, null)) {
+                while (c.moveToNext()) {
+                    System.out.println("            user word " + c.getString(0) + " " + c.getInt(1));
+                }
+            }
         } else if (name.equals("pick")) {
             View bar = strip.findViewById(R.id.combinations);
             int[] wordX = ReflectionHelpers.getField(bar, "mWordX");
