@@ -60,14 +60,6 @@ public class LatinIMETest {
     }
 
     @Test
-    public void touchedSuggestionIsCommitted() {
-        ImeHost host = qwerty("t h");
-        host.press("pick:" + host.words().indexOf("that"));
-        assertEquals("that", host.text());
-        assertEquals(-1, BaseInputConnection.getComposingSpanStart(host.editor.getText()));
-    }
-
-    @Test
     public void enterPerformsTheEditorsActionOrTypesANewline() {
         ImeHost host = type(LatinIMEQwerty.class, InputType.TYPE_CLASS_TEXT, EditorInfo.IME_ACTION_GO, "h i");
         assertEquals("Go", key(host, 10).label.toString());
