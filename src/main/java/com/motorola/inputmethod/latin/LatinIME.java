@@ -118,9 +118,7 @@ public class LatinIME extends InputMethodService implements KeyboardView.OnKeybo
             }
             break;
         }
-        mWord.reset();
-        mComposing = "";
-        setSuggestions(new ArrayList<CharSequence>());
+        resetWord();
         if (mInputView == null) {
             InputMode.setInputKeyboard(keyboard);
             InputMode.enableSwitchFlag();
