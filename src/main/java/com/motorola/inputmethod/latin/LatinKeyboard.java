@@ -410,10 +410,12 @@ public class LatinKeyboard extends Keyboard {
     }
     
     void setToggleKeyOptions(Resources res, int index) {
-        if (mSpaceKey != null) {
+        if (mEnterKey != null) {
             mEnterKey.popupCharacters = null;
             mEnterKey.popupResId = 0;
             mEnterKey.text = null;
+        }
+        if (mSpaceKey != null) {
             mSpaceKey.label = null;
             mSpaceKey.text = null;
             switch (index) {
@@ -777,7 +779,7 @@ public class LatinKeyboard extends Keyboard {
     @Override
     public int[] getNearestKeys(int x, int y) {
         // If space key (any point inside rect area), return the space key index
-        if (mSpaceKey.isInside(x, y)) {
+        if (mSpaceKey != null && mSpaceKey.isInside(x, y)) {
             return mSpaceKeyIndexArray;
         } else {
             // Clamps into the total area, margins included. With a total width of 488, x = 500

@@ -319,15 +319,15 @@ public class LatinKeyboardView extends KeyboardBaseView implements View.OnTouchL
 					// press. The balloon is dismissed after 200 ms.
 					mBalloonPopup.delayedDismiss(200);
 
+					// Both the key under the release point and the key first pressed are
+					// redrawn unpressed; when they are the same key, it is redrawn once.
 					if (sk.mKeyIndex != -1) {
-						// Both the key under the release point and the key first pressed are
-						// redrawn unpressed; when they are the same key, it is redrawn once.
 						invalidateUnpressedKey(sk.mKeyIndex, false);
-						if ((mSoftKeyDown.mKeyIndex != -1)
-								&& (mSoftKeyDown.mKeyIndex != sk.mKeyIndex)) {
-							invalidateUnpressedKey(mSoftKeyDown.mKeyIndex,
-									false);
-						}
+					}
+					if ((mSoftKeyDown.mKeyIndex != -1)
+							&& (mSoftKeyDown.mKeyIndex != sk.mKeyIndex)) {
+						invalidateUnpressedKey(mSoftKeyDown.mKeyIndex,
+								false);
 					}
 
 					if (mIsABCKey) {
@@ -893,10 +893,11 @@ public class LatinKeyboardView extends KeyboardBaseView implements View.OnTouchL
 			mKeyBackground.setState(drawableState);
 
 			Rect keyBounds = new Rect(k.x, k.y, k.x + k.width, k.y + k.height);
+			keyBounds.offset(getPaddingLeft(), getPaddingTop());
 			Rect p = new Rect(0, 0, 0, 0);
 			mKeyBackground.getPadding(p);
 
-			mKeyBackground.setBounds(getPaddingLeft(), getPaddingTop(),
+			mKeyBackground.setBounds(0, 0,
 					keyBounds.width(), keyBounds.height());
 			// Every translate for this key is undone before the next key. Unbalanced translates
 			// would shift all later keys.

@@ -12,6 +12,7 @@ import com.motorola.inputmethod.base.ILatinMainDecoderService;
 
 import java.io.File;
 import java.io.FileDescriptor;
+import java.io.IOException;
 import java.util.Arrays;
 
 public class LatinMainDecoderService extends Service 
@@ -26,7 +27,6 @@ public class LatinMainDecoderService extends Service
     static {
         try {
         	String pack_lib_path = new String("/data/data/com.motorola.inputmethod.latin/lib/");
-        	String local_lib_path = new String("/data/local/");
         	String native_lib_name = new String("libjni_latin.so");
         	File packageLibFile = new File(pack_lib_path + native_lib_name);
         	if (packageLibFile.exists())
@@ -36,17 +36,8 @@ public class LatinMainDecoderService extends Service
         	}
         	else
         	{
-        		File localLibFile = new File(local_lib_path + native_lib_name);
-        		if (localLibFile.exists())
-        		{
-        			Log.d(TAG, "Native library : " + local_lib_path + native_lib_name);
-        			System.load(local_lib_path + native_lib_name);
-        		}
-        		else
-        		{
-        		    Log.d(TAG, "System Native library.");
-        		    System.loadLibrary("jni_latin");
-        		}
+        	    Log.d(TAG, "System Native library.");
+        	    System.loadLibrary("jni_latin");
         	}
         } catch (UnsatisfiedLinkError ule) {
         	Log.e(TAG, "Could not load native library jni_latin");
@@ -73,9 +64,6 @@ public class LatinMainDecoderService extends Service
     public void onDestroy() 
     {
     	Log.d(TAG, " ------- close native dict ----------");
-        closeNative(mNativeDictionary);
-    	mNativeDictionary = 0;
-    	
     	try 
         {
 	        if (null != mBinder)
@@ -84,6 +72,8 @@ public class LatinMainDecoderService extends Service
 	        }
         } catch(RemoteException e) {
         }
+        closeNative(mNativeDictionary);
+    	mNativeDictionary = 0;
     	
         super.onDestroy();
         Log.d(TAG, " ------- out close native dict ----------");
@@ -98,6 +88,9 @@ public class LatinMainDecoderService extends Service
         Log.d(TAG, " === The fd info  : length : " + afd.getLength() + "=======");
         mNativeDictionary = openNative(afd.getFileDescriptor(), afd.getStartOffset(), afd.getLength(),
                 TYPED_LETTER_MULTIPLIER, FULL_WORD_FREQ_MULTIPLIER);
+        try {
+            afd.close();
+        } catch (IOException e) {}
         Log.d(TAG, " Open native engine :" + mNativeDictionary);
         try 
         {
@@ -127,9 +120,11 @@ public class LatinMainDecoderService extends Service
         {	
         }
 
-        public int getWords(final int codesSize, final int[] keyCodes, int[] frequenciesList, char[] outputChars)
+        public synchronized int getWords(final int codesSize, final int[] keyCodes, int[] frequenciesList, char[] outputChars)
         {
 	    if (codesSize < 0 || codesSize > 47)
+	    	return -1;
+	    if (frequenciesList == null || frequenciesList.length < 48 || outputChars == null || outputChars.length < 48 * 48)
 	    	return -1;
             Log.d(TAG, "In LatinMainDecoderService  getWords . The codesSize : " + codesSize);
         
@@ -178,11 +173,13 @@ public class LatinMainDecoderService extends Service
             return count;
         }
         
-        public int getPredictions(final int codesSize, final int[] xypos, int[] frequenciesList, char[] output)
+        public synchronized int getPredictions(final int codesSize, final int[] xypos, int[] frequenciesList, char[] output)
         {
 		    if (codesSize < 0 || codesSize > 48)
 		    	return -1;
 		    if (xypos == null || xypos.length < 768)
+		    	return -1;
+		    if (frequenciesList == null || frequenciesList.length < 48 || output == null || output.length < 48 * 48)
 		    	return -1;
             
         	Arrays.fill(mInputCodes, -1);
@@ -207,7 +204,7 @@ public class LatinMainDecoderService extends Service
         	return count;        	
         }
         
-        public boolean isValidWord(CharSequence word)
+        public synchronized boolean isValidWord(CharSequence word)
         {
             if (word == null)
             {
@@ -221,7 +218,7 @@ public class LatinMainDecoderService extends Service
             return result;
         }
         
-        public int getWordFrequency(CharSequence word)
+        public synchronized int getWordFrequency(CharSequence word)
         {
             int frequency = -1;
             
@@ -234,7 +231,7 @@ public class LatinMainDecoderService extends Service
             return frequency;
         }
         
-        public void setTypeMode(int typemode, boolean bSet)
+        public synchronized void setTypeMode(int typemode, boolean bSet)
         {
         	switch (typemode)
         	{
@@ -248,7 +245,7 @@ public class LatinMainDecoderService extends Service
         	}
         }
         
-        public int getTypeMode()
+        public synchronized int getTypeMode()
         {
         	@SuppressWarnings("static-access")
 			int typeMode = updateTypeModeNative(mNativeDict, 0, false);
@@ -256,17 +253,17 @@ public class LatinMainDecoderService extends Service
         	return typeMode;
         }
         
-        public void setMAXWordsLength(int maxLength)
+        public synchronized void setMAXWordsLength(int maxLength)
         {
         	setWordsLengthNative(mNativeDict, maxLength);
         }
         
-        public void resetEngine()
+        public synchronized void resetEngine()
         {
         	resetEngineNative(mNativeDict);
         }
 
-        public void setNativeDict(int nativeDict)
+        public synchronized void setNativeDict(int nativeDict)
         {
         	mNativeDict = nativeDict;
         }

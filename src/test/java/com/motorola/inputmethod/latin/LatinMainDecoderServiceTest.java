@@ -106,11 +106,14 @@ public class LatinMainDecoderServiceTest {
     }
 
     @Test
-    public void badCodesSizeOrPositionsReturnError() throws Exception {
+    public void badCodesSizePositionsOrOutputArraysReturnError() throws Exception {
         assertEquals(-1, mDecoder.getWords(-1, qwertyCodes(""), mFrequencies, mOutput));
         assertEquals(-1, mDecoder.getWords(48, qwertyCodes(""), mFrequencies, mOutput));
         assertEquals(-1, mDecoder.getPredictions(49, qwertyCodes(""), mFrequencies, mOutput));
         assertEquals(-1, mDecoder.getPredictions(3, null, mFrequencies, mOutput));
         assertEquals(-1, mDecoder.getPredictions(3, new int[767], mFrequencies, mOutput));
+        // output arrays shorter than the 48 words of 48 characters that the engine writes
+        assertEquals(-1, mDecoder.getWords(3, qwertyCodes("hel"), new int[47], mOutput));
+        assertEquals(-1, mDecoder.getPredictions(3, qwertyCodes("hel"), mFrequencies, new char[48]));
     }
 }
