@@ -10,8 +10,8 @@ public class InputMode {
      * All state is static and shared by every user in the process; current and return keyboards
      * both start at 6.
      */
-    private static int mKeyboard = 6;
-    private static int mKeyboardReturn = 6;
+    private static int mKeyboard = LatinKeyboard.KEYBOARD.LATIN_KEYBOARD_QWERTY;
+    private static int mKeyboardReturn = LatinKeyboard.KEYBOARD.LATIN_KEYBOARD_QWERTY;
     private static boolean mSwitchLater = false;
     private static boolean mSymbolShifted = false;
     private static boolean mBellItapFlag = false;
@@ -80,12 +80,12 @@ public class InputMode {
 
     public static boolean isSymbolKeyboard(int keyboard)
     {
-        return (keyboard >= 0 && keyboard <= 5);
+        return (keyboard >= LatinKeyboard.KEYBOARD.LATIN_KEYBOARD_SYM_CH && keyboard <= LatinKeyboard.KEYBOARD.LATIN_KEYBOARD_SYM_URL);
     }
 
     public static boolean isValidKeyboard(int keyboard)
     {
-        return (keyboard >= -1 && keyboard < 14);
+        return (keyboard >= LatinKeyboard.KEYBOARD.LATIN_KEYBOARD_INVALID && keyboard < LatinKeyboard.KEYBOARD.LATIN_KEYBOARD_MAX);
     }
 
     public static int getInputKeyboard() {
@@ -118,7 +118,7 @@ public class InputMode {
     }
 
     public static boolean isItapMode() {
-        if (getInputKeyboard() == 7)
+        if (getInputKeyboard() == LatinKeyboard.KEYBOARD.LATIN_KEYBOARD_BELL_ITAP)
             return true;
 
         return false;
@@ -130,35 +130,35 @@ public class InputMode {
     public static int getHighlightStateKey()
     {
         // -65535 is returned for ids with no state key: -1, 6, 10, 11 and 13.
-        int keyCode = -65535;
+        int keyCode = LatinKeyboard.KEYCODE.INVALID;
         int keyboard = getInputKeyboard();
         switch (keyboard)
         {
-        case 0:
-        case 1:
-            keyCode = -2002;
+        case LatinKeyboard.KEYBOARD.LATIN_KEYBOARD_SYM_CH:
+        case LatinKeyboard.KEYBOARD.LATIN_KEYBOARD_SYM_CH_SHIFT:
+            keyCode = LatinKeyboard.KEYCODE.CN_SYMBOL;
             break;
-        case 2:
-        case 3:
-            keyCode = -2003;
+        case LatinKeyboard.KEYBOARD.LATIN_KEYBOARD_SYM_EN:
+        case LatinKeyboard.KEYBOARD.LATIN_KEYBOARD_SYM_EN_SHIFT:
+            keyCode = LatinKeyboard.KEYCODE.EN_SYMBOL;
             break;
-        case 4:
-            keyCode = -2005;
+        case LatinKeyboard.KEYBOARD.LATIN_KEYBOARD_SYM_EMOTION:
+            keyCode = LatinKeyboard.KEYCODE.SYM_EMOTION;
             break;
-        case 5:
-            keyCode = -2004;
+        case LatinKeyboard.KEYBOARD.LATIN_KEYBOARD_SYM_URL:
+            keyCode = LatinKeyboard.KEYCODE.URL;
             break;
-        case 7:
-            keyCode = -32;
+        case LatinKeyboard.KEYBOARD.LATIN_KEYBOARD_BELL_ITAP:
+            keyCode = LatinKeyboard.KEYCODE.ITAP;
             break;
-        case 8:
-            keyCode = -33;
+        case LatinKeyboard.KEYBOARD.LATIN_KEYBOARD_BELL_TAP:
+            keyCode = LatinKeyboard.KEYCODE.TAP;
             break;
-        case 9:
-            keyCode = -34;
+        case LatinKeyboard.KEYBOARD.LATIN_KEYBOARD_BELL_NUMBER:
+            keyCode = LatinKeyboard.KEYCODE.NUMBER;
             break;
-        case 12:
-            keyCode = -31;
+        case LatinKeyboard.KEYBOARD.PINYIN_KEYBORD_BELL:
+            keyCode = LatinKeyboard.KEYCODE.CN_BELL;
             break;
         default:
             break;

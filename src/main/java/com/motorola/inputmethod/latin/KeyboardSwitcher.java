@@ -38,9 +38,9 @@ public class KeyboardSwitcher {
      */
     boolean isAlphabetMode() {
     		int keyboard = InputMode.getInputKeyboard();
-        return (keyboard == 7 ||
-                keyboard == 8 ||
-                keyboard == 6);
+        return (keyboard == LatinKeyboard.KEYBOARD.LATIN_KEYBOARD_BELL_ITAP ||
+                keyboard == LatinKeyboard.KEYBOARD.LATIN_KEYBOARD_BELL_TAP ||
+                keyboard == LatinKeyboard.KEYBOARD.LATIN_KEYBOARD_QWERTY);
     }
 
     public boolean setKeyboard(int keyboard) {
@@ -51,42 +51,42 @@ public class KeyboardSwitcher {
         else
             return false;
 
-        int mode = -1;
+        int mode = LatinKeyboard.RESID.INVALID_RES_ID;
         switch (keyboard)
         {
-        case 0:
+        case LatinKeyboard.KEYBOARD.LATIN_KEYBOARD_SYM_CH:
             mode = R.xml.kbd_ch_symbols;
             break;
-        case 1:
+        case LatinKeyboard.KEYBOARD.LATIN_KEYBOARD_SYM_CH_SHIFT:
             mode = R.xml.kbd_ch_symbols_shift;
             break;
-        case 2:
+        case LatinKeyboard.KEYBOARD.LATIN_KEYBOARD_SYM_EN:
             mode = R.xml.kbd_symbols;
             break;
-        case 3:
+        case LatinKeyboard.KEYBOARD.LATIN_KEYBOARD_SYM_EN_SHIFT:
             mode = R.xml.kbd_symbols_shift;
             break;
-        case 4:
+        case LatinKeyboard.KEYBOARD.LATIN_KEYBOARD_SYM_EMOTION:
             mode = R.xml.popup_smileys;
             break;
-        case 5:
+        case LatinKeyboard.KEYBOARD.LATIN_KEYBOARD_SYM_URL:
             mode = R.xml.url;
             break;
-        case 6:
+        case LatinKeyboard.KEYBOARD.LATIN_KEYBOARD_QWERTY:
             mode = R.xml.kbd_qwerty;
             break;
-        case 7:
+        case LatinKeyboard.KEYBOARD.LATIN_KEYBOARD_BELL_ITAP:
             // fall through
-        case 8:
+        case LatinKeyboard.KEYBOARD.LATIN_KEYBOARD_BELL_TAP:
             mode = R.xml.bell;
             break;
-        case 9:
+        case LatinKeyboard.KEYBOARD.LATIN_KEYBOARD_BELL_NUMBER:
             mode = R.xml.number;
             break;
-        case 10:
+        case LatinKeyboard.KEYBOARD.LATIN_KEYBOARD_PHONE:
             mode = R.xml.kbd_phone;
             break;
-        case 11:
+        case LatinKeyboard.KEYBOARD.LATIN_KEYBOARD_PHONE_SYMBOL:
             mode = R.xml.kbd_phone_symbols;
             break;
         default:
@@ -180,7 +180,7 @@ public class KeyboardSwitcher {
    
     private boolean isPhoneSymbolsMode() {
     	    int keyboard = InputMode.getInputKeyboard(); 
-    	    return keyboard == 11;
+    	    return keyboard == LatinKeyboard.KEYBOARD.LATIN_KEYBOARD_PHONE_SYMBOL;
     }
 
     private boolean isUrlMode() {

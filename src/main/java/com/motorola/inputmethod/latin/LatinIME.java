@@ -186,10 +186,10 @@ public class LatinIME extends InputMethodService implements KeyboardView.OnKeybo
             break;
         case LatinKeyboard.KEYCODE.SHIFT:
             // On the symbol keyboards shift turns the page: 0 <-> 1, 2 <-> 3.
-            if (keyboard == 0 || keyboard == 2) {
+            if (keyboard == LatinKeyboard.KEYBOARD.LATIN_KEYBOARD_SYM_CH || keyboard == LatinKeyboard.KEYBOARD.LATIN_KEYBOARD_SYM_EN) {
                 InputMode.setSymbolShift();
                 switchKeyboard(keyboard + 1);
-            } else if (keyboard == 1 || keyboard == 3) {
+            } else if (keyboard == LatinKeyboard.KEYBOARD.LATIN_KEYBOARD_SYM_CH_SHIFT || keyboard == LatinKeyboard.KEYBOARD.LATIN_KEYBOARD_SYM_EN_SHIFT) {
                 InputMode.disableSymbolShift();
                 switchKeyboard(keyboard - 1);
             }

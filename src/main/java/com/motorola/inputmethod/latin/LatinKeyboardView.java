@@ -215,9 +215,9 @@ public class LatinKeyboardView extends KeyboardBaseView implements View.OnTouchL
     private boolean isPreviewNeeded(MotionEvent event){
         int mode = InputMode.getInputKeyboard();
         // Key preview is off in modes 7, 9 and 10, and whenever force_key_popup_disabled is set.
-        if (mode != 7
-                && mode != 9
-                && mode != 10
+        if (mode != LatinKeyboard.KEYBOARD.LATIN_KEYBOARD_BELL_ITAP
+                && mode != LatinKeyboard.KEYBOARD.LATIN_KEYBOARD_BELL_NUMBER
+                && mode != LatinKeyboard.KEYBOARD.LATIN_KEYBOARD_PHONE
                 && !mForceKeyPopupDisabled) {
             return true;
         } else {
@@ -240,7 +240,7 @@ public class LatinKeyboardView extends KeyboardBaseView implements View.OnTouchL
 	public boolean onTouchEvent(MotionEvent event) {
 		boolean retVal = false;
 		// Touches are ignored while the input keyboard mode is -1.
-		if (InputMode.getInputKeyboard() == -1) {
+		if (InputMode.getInputKeyboard() == LatinKeyboard.KEYBOARD.LATIN_KEYBOARD_INVALID) {
 			return false;
 		} else if (mMTETranslator == null) {
 			retVal = onSingleTouchEvent(event);
@@ -260,7 +260,7 @@ public class LatinKeyboardView extends KeyboardBaseView implements View.OnTouchL
 	public boolean onSingleTouchEvent(MotionEvent event) {
 		// Keyboard mode 8 handles letter keys here with its own balloon. Every other mode goes
 		// through the base view, with the key preview chosen by isPreviewNeeded.
-		if (InputMode.getInputKeyboard() != 8) {
+		if (InputMode.getInputKeyboard() != LatinKeyboard.KEYBOARD.LATIN_KEYBOARD_BELL_TAP) {
 		    setPreviewEnabled(isPreviewNeeded(event));
 			super.onTouchEvent(event);
 		} else {
@@ -616,7 +616,7 @@ public class LatinKeyboardView extends KeyboardBaseView implements View.OnTouchL
 		// The balloon is shown only for the letter keys a to z.
 		if (mIsABCKey) {
 			if (LatinKeyboardView.POPUPWINDOW_FOR_PRESSED_UI
-					|| (InputMode.getInputKeyboard() == 8)) {
+					|| (InputMode.getInputKeyboard() == LatinKeyboard.KEYBOARD.LATIN_KEYBOARD_BELL_TAP)) {
 				showBalloon(mBalloonPopup, mHintLocationToSkbContainer,
 						movePress);
 			}
@@ -628,14 +628,14 @@ public class LatinKeyboardView extends KeyboardBaseView implements View.OnTouchL
 
     @Override
     protected boolean onLongPress(Keyboard.Key key) {
-        if (InputMode.getInputKeyboard() == 8) {
+        if (InputMode.getInputKeyboard() == LatinKeyboard.KEYBOARD.LATIN_KEYBOARD_BELL_TAP) {
             setPreviewEnabled(false);
         } else {
             setPreviewEnabled(true);
         }
         // Returning true marks the long press as handled; false leaves it to the caller.
-        if (key.codes[0] == -102) {
-            getOnKeyboardActionListener().onKey(-113, null);
+        if (key.codes[0] == LatinKeyboard.KEYCODE.SWITCH) {
+            getOnKeyboardActionListener().onKey(LatinKeyboard.KEYCODE.SWITCH_LONG_PRESS, null);
         } else if (key.codes[0] == Keyboard.KEYCODE_SHIFT
                 && mIsLongShiftSupported) {
             // Locking shift by long press needs shift still held down, the keyboard already
@@ -643,14 +643,14 @@ public class LatinKeyboardView extends KeyboardBaseView implements View.OnTouchL
             if(mShiftFreeze && isShifted()) {
                 LatinKeyboard kbd = (LatinKeyboard)getKeyboard();
                 if (kbd != null && !kbd.isShiftLocked()) {
-                    getOnKeyboardActionListener().onKey(-112, null);
+                    getOnKeyboardActionListener().onKey(LatinKeyboard.KEYCODE.SHIFT_LONG_PRESS, null);
                     invalidate();
                 }
             }
-        } else if (key.codes[0] == -31) {
-            getOnKeyboardActionListener().onKey(-111, null);
+        } else if (key.codes[0] == LatinKeyboard.KEYCODE.CN_BELL) {
+            getOnKeyboardActionListener().onKey(LatinKeyboard.KEYCODE.CN_BELL_LONG_PRESS, null);
             invalidate();
-        } else if((key.codes[0] == '0') && (InputMode.getInputKeyboard() == 10)){
+        } else if((key.codes[0] == '0') && (InputMode.getInputKeyboard() == LatinKeyboard.KEYBOARD.LATIN_KEYBOARD_PHONE)){
 			getOnKeyboardActionListener().onKey('+', null);
         } else {
             return false;
@@ -661,7 +661,7 @@ public class LatinKeyboardView extends KeyboardBaseView implements View.OnTouchL
 	@Override
 	public void setKeyboard(Keyboard k) {
 		super.setKeyboard(k);
-		if (InputMode.getInputKeyboard() == 8) {
+		if (InputMode.getInputKeyboard() == LatinKeyboard.KEYBOARD.LATIN_KEYBOARD_BELL_TAP) {
 			setPreviewEnabled(false);
 		} else {
 			setPreviewEnabled(true);
@@ -671,7 +671,7 @@ public class LatinKeyboardView extends KeyboardBaseView implements View.OnTouchL
 		} else {
 			// With no service attached, the previous mIsLanguageKeyEnabled value is kept.
 			if (mService != null) {
-				mIsLanguageKeyEnabled = mService.isKeyEnabled(-290);
+				mIsLanguageKeyEnabled = mService.isKeyEnabled(LatinKeyboard.KEYCODE.EN);
 			}
 		}
 	}
@@ -714,14 +714,14 @@ public class LatinKeyboardView extends KeyboardBaseView implements View.OnTouchL
             return result;
         }
         switch(k.codes[0]) {
-            case -290:
+            case LatinKeyboard.KEYCODE.EN:
                 enHighlightIcon.setBounds(0, 0,
                         k.icon.getIntrinsicWidth(), k.icon.getIntrinsicHeight());
                 enHighlightIcon.draw(canvas);
                 result = true;
                 break;
 
-            case -31:
+            case LatinKeyboard.KEYCODE.CN_BELL:
                 cnHighlightIcon.setBounds(0, 0,
                         k.icon.getIntrinsicWidth(), k.icon.getIntrinsicHeight());
                 cnHighlightIcon.draw(canvas);
@@ -739,8 +739,8 @@ public class LatinKeyboardView extends KeyboardBaseView implements View.OnTouchL
             return result;
         }
         switch(k.codes[0]) {
-            case -290:
-            case -31:
+            case LatinKeyboard.KEYCODE.EN:
+            case LatinKeyboard.KEYCODE.CN_BELL:
                 result = true;
                 break;
             default:
@@ -751,7 +751,7 @@ public class LatinKeyboardView extends KeyboardBaseView implements View.OnTouchL
 
     private boolean getLanguageKeyLabel(Keyboard.Key k, Paint p) {
         boolean result = false;
-        if (k.codes[0] == -290 && !mIsLanguageKeyEnabled) {
+        if (k.codes[0] == LatinKeyboard.KEYCODE.EN && !mIsLanguageKeyEnabled) {
             p.setColor(Color.BLACK);
             result = true;
         }
@@ -778,18 +778,18 @@ public class LatinKeyboardView extends KeyboardBaseView implements View.OnTouchL
 
             if (k.pressed) { // draw the preview icon for pressed keys
                 switch (k.codes[0]) {
-                case -2005:
-                case -2004:
-                case -2003:
-                case -2002:
-                case -1199:
-                case -280:
-                case -199:
-                case -102:
+                case LatinKeyboard.KEYCODE.SYM_EMOTION:
+                case LatinKeyboard.KEYCODE.URL:
+                case LatinKeyboard.KEYCODE.EN_SYMBOL:
+                case LatinKeyboard.KEYCODE.CN_SYMBOL:
+                case LatinKeyboard.KEYCODE.EMOTION_TABLET:
+                case LatinKeyboard.KEYCODE.RETURN:
+                case LatinKeyboard.KEYCODE.EMOTION:
+                case LatinKeyboard.KEYCODE.SWITCH:
                 case Keyboard.KEYCODE_DELETE:
                 case Keyboard.KEYCODE_MODE_CHANGE:
-                case 10:
-                case 32:
+                case LatinKeyboard.KEYCODE.ENTER:
+                case LatinKeyboard.KEYCODE.SPACE:
                     k.iconPreview.setBounds(0, 0, k.icon.getIntrinsicWidth(),
                             k.icon.getIntrinsicHeight());
                     k.iconPreview.draw(canvas);
@@ -800,7 +800,7 @@ public class LatinKeyboardView extends KeyboardBaseView implements View.OnTouchL
             }
 
             switch (k.codes[0]) {
-            case -290:
+            case LatinKeyboard.KEYCODE.EN:
                 if (!getLanguagekeyIcon(k, canvas)) {
                     enHighlightIcon.setBounds(0, 0, k.icon
                             .getIntrinsicWidth(), k.icon.getIntrinsicHeight());
@@ -808,7 +808,7 @@ public class LatinKeyboardView extends KeyboardBaseView implements View.OnTouchL
                 }
                 break;
 
-            case -31:
+            case LatinKeyboard.KEYCODE.CN_BELL:
                 if (!getLanguagekeyIcon(k, canvas)) {
                     cnHighlightIcon.setBounds(0, 0, k.icon
                             .getIntrinsicWidth(), k.icon.getIntrinsicHeight());
@@ -816,44 +816,44 @@ public class LatinKeyboardView extends KeyboardBaseView implements View.OnTouchL
                 }
                 break;
 
-            case -34:
+            case LatinKeyboard.KEYCODE.NUMBER:
                 numHighlightIcon.setBounds(0, 0,
                         k.icon.getIntrinsicWidth(), k.icon.getIntrinsicHeight());
                 numHighlightIcon.draw(canvas);
                 break;
 
-            case -33:
+            case LatinKeyboard.KEYCODE.TAP:
                 tapHighlightIcon.setBounds(0, 0,
                         k.icon.getIntrinsicWidth(), k.icon.getIntrinsicHeight());
                 tapHighlightIcon.draw(canvas);
                 break;
 
-            case -32:
+            case LatinKeyboard.KEYCODE.ITAP:
                 itapHighlightIcon.setBounds(0, 0, k.icon
                         .getIntrinsicWidth(), k.icon.getIntrinsicHeight());
                 itapHighlightIcon.draw(canvas);
                 break;
 
-            case -2004:
+            case LatinKeyboard.KEYCODE.URL:
                 UrlHighlightIcon.setBounds(0, 0,
                         k.icon.getIntrinsicWidth(), k.icon.getIntrinsicHeight());
                 UrlHighlightIcon.draw(canvas);
                 break;
-            case -2005:
-            case -1199:
-            case -199:
+            case LatinKeyboard.KEYCODE.SYM_EMOTION:
+            case LatinKeyboard.KEYCODE.EMOTION_TABLET:
+            case LatinKeyboard.KEYCODE.EMOTION:
                 EmotionHighlightIcon.setBounds(0, 0, k.icon
                         .getIntrinsicWidth(), k.icon.getIntrinsicHeight());
                 EmotionHighlightIcon.draw(canvas);
                 break;
 
-            case -2002:
+            case LatinKeyboard.KEYCODE.CN_SYMBOL:
                 ChSymHighlightIcon.setBounds(0, 0, k.icon
                         .getIntrinsicWidth(), k.icon.getIntrinsicHeight());
                 ChSymHighlightIcon.draw(canvas);
                 break;
 
-            case -2003:
+            case LatinKeyboard.KEYCODE.EN_SYMBOL:
                 EnSymHighlightIcon.setBounds(0, 0, k.icon
                         .getIntrinsicWidth(), k.icon.getIntrinsicHeight());
                 EnSymHighlightIcon.draw(canvas);
@@ -918,7 +918,7 @@ public class LatinKeyboardView extends KeyboardBaseView implements View.OnTouchL
 				// For -290 the pressed colour stays white, and getLanguageKeyLabel then turns it
 				// black when language keys are disabled. The order of these writes decides the
 				// colour.
-				if (k.codes[0] == -290
+				if (k.codes[0] == LatinKeyboard.KEYCODE.EN
                   && k.pressed) {
                     paint.setColor(Color.WHITE);
                 }
@@ -960,22 +960,22 @@ public class LatinKeyboardView extends KeyboardBaseView implements View.OnTouchL
 		int mode = InputMode.getInputKeyboard();
 		// Multi-touch is on for modes 0 to 12 and off for any other value, including -1.
 		switch (mode) {
-		case 0:
-		case 1:
-		case 2:
-		case 3:
-		case 4:
-		case 5:
-		case 6:
+		case LatinKeyboard.KEYBOARD.LATIN_KEYBOARD_SYM_CH:
+		case LatinKeyboard.KEYBOARD.LATIN_KEYBOARD_SYM_CH_SHIFT:
+		case LatinKeyboard.KEYBOARD.LATIN_KEYBOARD_SYM_EN:
+		case LatinKeyboard.KEYBOARD.LATIN_KEYBOARD_SYM_EN_SHIFT:
+		case LatinKeyboard.KEYBOARD.LATIN_KEYBOARD_SYM_EMOTION:
+		case LatinKeyboard.KEYBOARD.LATIN_KEYBOARD_SYM_URL:
+		case LatinKeyboard.KEYBOARD.LATIN_KEYBOARD_QWERTY:
 			enabled = true;
 			break;
 
-		case 7:
-		case 8:
-		case 9:
-		case 10:
-		case 11:
-		case 12:
+		case LatinKeyboard.KEYBOARD.LATIN_KEYBOARD_BELL_ITAP:
+		case LatinKeyboard.KEYBOARD.LATIN_KEYBOARD_BELL_TAP:
+		case LatinKeyboard.KEYBOARD.LATIN_KEYBOARD_BELL_NUMBER:
+		case LatinKeyboard.KEYBOARD.LATIN_KEYBOARD_PHONE:
+		case LatinKeyboard.KEYBOARD.LATIN_KEYBOARD_PHONE_SYMBOL:
+		case LatinKeyboard.KEYBOARD.PINYIN_KEYBORD_BELL:
 			enabled = true;
 			break;
 
@@ -997,10 +997,10 @@ public class LatinKeyboardView extends KeyboardBaseView implements View.OnTouchL
             Keyboard.Key key = mKeys[ki];
             if (key.codes[0] == Keyboard.KEYCODE_SHIFT) {
                 int mode = InputMode.getInputKeyboard();
-                if (mode == 6
-                        || mode == 12
-                        || mode == 7
-                        || mode == 8) {
+                if (mode == LatinKeyboard.KEYBOARD.LATIN_KEYBOARD_QWERTY
+                        || mode == LatinKeyboard.KEYBOARD.PINYIN_KEYBORD_BELL
+                        || mode == LatinKeyboard.KEYBOARD.LATIN_KEYBOARD_BELL_ITAP
+                        || mode == LatinKeyboard.KEYBOARD.LATIN_KEYBOARD_BELL_TAP) {
                     ret = true;
                 }
             }
@@ -1037,8 +1037,8 @@ public class LatinKeyboardView extends KeyboardBaseView implements View.OnTouchL
             // Delete, code 10 and space always need the up event. Shift, mode change and keys
             // without a label do not, and neither does a touch outside every key.
             if (key.codes[0] != Keyboard.KEYCODE_DELETE
-                && key.codes[0] != 10
-                && key.codes[0] != 32) {
+                && key.codes[0] != LatinKeyboard.KEYCODE.ENTER
+                && key.codes[0] != LatinKeyboard.KEYCODE.SPACE) {
                 if (key.codes[0] == Keyboard.KEYCODE_SHIFT
                     || key.codes[0] == Keyboard.KEYCODE_MODE_CHANGE) {
                     ret = false;
