@@ -49,15 +49,15 @@ public class CandidateViewContainer extends LinearLayout implements
      */
     public void initViews() {
         if (mCombinations == null) {
-            mCombinationsButtonLeft = (ImageButton) findViewById(R.id.combinations_left);
+            mCombinationsButtonLeft = findViewById(R.id.combinations_left);
             if (mCombinationsButtonLeft != null) {
                 mCombinationsButtonLeft.setOnTouchListener(this);
             }
-            mCombinationsButtonRight = (ImageButton) findViewById(R.id.combinations_right);
+            mCombinationsButtonRight = findViewById(R.id.combinations_right);
             if (mCombinationsButtonRight != null) {
                 mCombinationsButtonRight.setOnTouchListener(this);
             }
-            mCombinations = (CombinationBar) findViewById(R.id.combinations);
+            mCombinations = findViewById(R.id.combinations);
         }
     }
 

@@ -169,18 +169,15 @@ public class KeyboardSwitcher {
             final int variation = attr.inputType & InputType.TYPE_MASK_VARIATION;
             final int inputType = attr.inputType & InputType.TYPE_MASK_CLASS;
 
-            boolean ret = inputType == InputType.TYPE_CLASS_TEXT &&
+            return inputType == InputType.TYPE_CLASS_TEXT &&
                 (variation == InputType.TYPE_TEXT_VARIATION_EMAIL_ADDRESS
                     || variation == InputType.TYPE_TEXT_VARIATION_WEB_EMAIL_ADDRESS);
-
-            return ret;
         }
 
     }
    
     private boolean isPhoneSymbolsMode() {
-    	    int keyboard = InputMode.getInputKeyboard(); 
-    	    return keyboard == LatinKeyboard.KEYBOARD.LATIN_KEYBOARD_PHONE_SYMBOL;
+    	    return InputMode.getInputKeyboard() == LatinKeyboard.KEYBOARD.LATIN_KEYBOARD_PHONE_SYMBOL;
     }
 
     private boolean isUrlMode() {
@@ -195,9 +192,8 @@ public class KeyboardSwitcher {
             final int inputType = attr.inputType & InputType.TYPE_MASK_CLASS;
 
             // Only the text class with a URI variation counts as URL mode.
-            boolean ret = inputType == InputType.TYPE_CLASS_TEXT &&
+            return inputType == InputType.TYPE_CLASS_TEXT &&
                 (variation == InputType.TYPE_TEXT_VARIATION_URI);
-            return ret;
         }
     }
       

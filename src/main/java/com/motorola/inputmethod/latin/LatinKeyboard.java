@@ -281,7 +281,7 @@ public class LatinKeyboard extends Keyboard {
         // Keyboard's constructor parses the layout and calls this before any field initializer of
         // this class has run. Recorded keys survive only because these fields have no initializer;
         // adding "= null" or "= new ArrayList" to them would wipe what parsing stored.
-        Keyboard.Key key = new LatinKey(res, parent, x, y, parser);
+        LatinKey key = new LatinKey(res, parent, x, y, parser);
 
         switch (key.codes[0]) {
             // The first shift key parsed becomes the left one and the second the right one. Any
@@ -306,7 +306,7 @@ public class LatinKeyboard extends Keyboard {
             case KEYCODE.PAUSE:
                 if (key.label != null && key.label.length() > 1) {
                     mPauseKey = key;
-                } else if (((LatinKey)key).mManualTemporarySymbolCode != 0) {
+                } else if (key.mManualTemporarySymbolCode != 0) {
                     // Record the comma key
                     mCommaKey = key;
                 }
@@ -333,12 +333,12 @@ public class LatinKeyboard extends Keyboard {
             // setToggleKeyOptions relabels it per field type.
             case 39:
                 // Record the single quotation key
-                if (((LatinKey)key).mManualTemporarySymbolCode != 0)
+                if (key.mManualTemporarySymbolCode != 0)
                     mSingleQuotationKey = key;
                 break;
-            case (int) '?':
+            case '?':
                 // Record the question key
-                if (((LatinKey)key).mManualTemporarySymbolCode != 0)
+                if (key.mManualTemporarySymbolCode != 0)
                     mQuestionKey = key;
                 break;
         }
@@ -354,12 +354,12 @@ public class LatinKeyboard extends Keyboard {
         }
 
         // Add all alphabetic keys to the mTexts keys so that shifting is easier
-        if (key.codes[0] >= (int)'a' && key.codes[0] <= (int)'z') {
+        if (key.codes[0] >= 'a' && key.codes[0] <= 'z') {
             mTextKeys.add(key);
         }
         
         // See if we need to record the hintable key
-        if (((LatinKey)key).mManualTemporarySymbolCode != 0) {
+        if (key.mManualTemporarySymbolCode != 0) {
             mHintableKeys.add(key);
         }
 
@@ -390,7 +390,7 @@ public class LatinKeyboard extends Keyboard {
         for (int i = 0; i < mHintableKeys.size(); i++) {
             key = (LatinKey) mHintableKeys.get(i);
 
-            if (showHint == true) {
+            if (showHint) {
                 // Swaps codes[0] with the temporary symbol code, so both branches do the same
                 // thing. Two calls restore the original codes. Keys whose temporary code is 0 are
                 // left alone.
@@ -563,17 +563,17 @@ public class LatinKeyboard extends Keyboard {
     }
 
     void setCandybarIcon(Resources res) {
-        Keyboard.Key key;
+        Keyboard.Key key = mSwitchKey;
         // Does nothing when there is no switch key or res is null.
-        if ((key = mSwitchKey) != null && res != null) {
+        if (key != null && res != null) {
             key.icon = res.getDrawable(R.drawable.ime_close_normal);
             key.iconPreview = res.getDrawable(R.drawable.ime_close_pressed);
         }
     }    
 
     void setImeOptions(Resources res, int options) {
-        Keyboard.Key key;
-        if ((key = mEnterKey) != null) {
+        Keyboard.Key key = mEnterKey;
+        if (key != null) {
             key.popupCharacters = null;
             key.popupResId = 0;
             key.text = null;
@@ -620,13 +620,12 @@ public class LatinKeyboard extends Keyboard {
     }
 
     public void updatePauseWaitStrings(Resources res) {
-        Keyboard.Key key;
         // Only keys recognised during parsing as pause or wait keys are relabelled.
-        if ((key = mPauseKey) != null) {
-            key.label = res.getString(R.string.label_pause);
+        if (mPauseKey != null) {
+            mPauseKey.label = res.getString(R.string.label_pause);
         }
-        if ((key = mWaitKey) != null) {
-            key.label = res.getString(R.string.label_wait);
+        if (mWaitKey != null) {
+            mWaitKey.label = res.getString(R.string.label_wait);
         }
     }
 
@@ -691,8 +690,8 @@ public class LatinKeyboard extends Keyboard {
         } else {
             // Clearing shift reports a change whenever the state was on or locked, and always
             // restores the plain shift icon.
-            if (shiftState == false) {
-                shiftChanged = (mShiftState != SHIFT_OFF) ? true : false;
+            if (!shiftState) {
+                shiftChanged = mShiftState != SHIFT_OFF;
                 mShiftState = SHIFT_OFF;
                 
                 if (mLeftShiftKey != null) {
@@ -707,7 +706,7 @@ public class LatinKeyboard extends Keyboard {
                 // Only a move from off to on reports a change. Asking for shift while already on
                 // or locked returns false, but labels are still re-cased below.
                 if (mShiftState == SHIFT_OFF) {
-                    shiftChanged = (mShiftState == SHIFT_OFF) ? true : false;
+                    shiftChanged = true;
                     mShiftState = SHIFT_ON;
                     
                     if (mLeftShiftKey != null) {
@@ -762,14 +761,11 @@ public class LatinKeyboard extends Keyboard {
 
     private void adjustKeyPositionBasedOnMargins() {
         
-        int leftOddment = mMarginLeft;
-        int topOddment = mMarginTop;
-        
         for (int i = 0; i < getKeys().size(); i++) {
             Key key = getKeys().get(i);
             
-            key.x += leftOddment;
-            key.y += topOddment;
+            key.x += mMarginLeft;
+            key.y += mMarginTop;
         }
     }
 

@@ -200,7 +200,6 @@ public class LatinKeyboardView extends KeyboardBaseView implements View.OnTouchL
 			balloon.delayedUpdate(delay, balloonLocationToSkb,
 					balloon.getWidth(), balloon.getHeight());
 		}
-		System.currentTimeMillis();
 	}
 
 	public void setPhoneKeyboard(Keyboard phoneKeyboard) {
@@ -227,8 +226,7 @@ public class LatinKeyboardView extends KeyboardBaseView implements View.OnTouchL
 
 	private boolean isTextKeys(int x, int y) {
 		boolean isTextkey = false;
-		SoftKey thisKey = new SoftKey();
-		thisKey = mapToKey(x, y);
+		SoftKey thisKey = mapToKey(x, y);
 
 		if (thisKey.mKeyCode >= 'a' && thisKey.mKeyCode <= 'z') {
 			isTextkey = true;
@@ -274,8 +272,7 @@ public class LatinKeyboardView extends KeyboardBaseView implements View.OnTouchL
 				mHoldTextKey = isTextKeys(x, y);
 			}
 
-			SoftKey sk;
-			sk = mapToKey(x, y);
+			SoftKey sk = mapToKey(x, y);
 
 			if (!mHoldTextKey) {
 				setPreviewEnabled(false);
@@ -393,10 +390,10 @@ public class LatinKeyboardView extends KeyboardBaseView implements View.OnTouchL
 		}
 
 		for (int i = 0; i < getKeyboard().getKeys().size(); i++) {
-			int keyX = ((Keyboard.Key) getKeyboard().getKeys().get(i)).x;
-			int keyY = ((Keyboard.Key) getKeyboard().getKeys().get(i)).y;
-			int keyWidth = ((Keyboard.Key) getKeyboard().getKeys().get(i)).width;
-			int keyHeight = ((Keyboard.Key) getKeyboard().getKeys().get(i)).height;
+			int keyX = getKeyboard().getKeys().get(i).x;
+			int keyY = getKeyboard().getKeys().get(i).y;
+			int keyWidth = getKeyboard().getKeys().get(i).width;
+			int keyHeight = getKeyboard().getKeys().get(i).height;
 
 			// Edges are exclusive, so a touch exactly on a key border maps to no key and mKeyIndex
 			// stays -1. Only the first matching key in list order is used.
@@ -406,14 +403,14 @@ public class LatinKeyboardView extends KeyboardBaseView implements View.OnTouchL
 				mappedKey.mWidth = keyWidth;
 				mappedKey.mX = keyX;
 				mappedKey.mY = keyY;
-				mappedKey.mCurrentHlCharCode = ((Keyboard.Key) getKeyboard()
-						.getKeys().get(i)).codes[0];
-				mappedKey.mKeyCode = ((Keyboard.Key) getKeyboard().getKeys()
-						.get(i)).codes[0];
-				mappedKey.mKeyLabel = (String) ((Keyboard.Key) getKeyboard().getKeys()
-						.get(i)).label;
-				mappedKey.mKeyIcon = ((Keyboard.Key) getKeyboard().getKeys()
-						.get(i)).icon;
+				mappedKey.mCurrentHlCharCode = getKeyboard()
+						.getKeys().get(i).codes[0];
+				mappedKey.mKeyCode = getKeyboard().getKeys()
+						.get(i).codes[0];
+				mappedKey.mKeyLabel = (String) getKeyboard().getKeys()
+						.get(i).label;
+				mappedKey.mKeyIcon = getKeyboard().getKeys()
+						.get(i).icon;
 				int[] keyCodes = new int[12];
 				Arrays.fill(keyCodes, -1);
 				mappedKey.mKeyIndex = this.getKeyIndices(x, y, keyCodes);
@@ -908,8 +905,7 @@ public class LatinKeyboardView extends KeyboardBaseView implements View.OnTouchL
 				Paint paint = new Paint();
 
 				paint.setAntiAlias(true);
-				int textSize = mFuctionKeyTextSize;
-				paint.setTextSize(textSize);
+				paint.setTextSize(mFuctionKeyTextSize);
 				if (k.pressed) {
 					paint.setColor(Color.BLACK);
 				} else {
@@ -932,19 +928,17 @@ public class LatinKeyboardView extends KeyboardBaseView implements View.OnTouchL
 			} else if (k.icon != null) {
 				// Centres the icon inside the background's padding. Example: width 100, padding 10
 				// on each side and an icon 40 wide give (100 - 20 - 40) / 2 + 10 = 30.
-				float drawableX = (float) ((k.width - p.left - p.right - k.icon
-						.getIntrinsicWidth()) / 2.0f + p.left);
-				float drawableY = (float) (k.height - k.icon
+				float drawableX = (k.width - p.left - p.right - k.icon
+						.getIntrinsicWidth()) / 2.0f + p.left;
+				float drawableY = (k.height - k.icon
 						.getIntrinsicHeight()) / 2.0f;
 
 				canvas.translate(drawableX, drawableY);
 
-				if (k.icon != null) {
-					if (!getHightIcon(k, canvas)) {
-						k.icon.setBounds(0, 0, k.icon.getIntrinsicWidth(),
-								k.icon.getIntrinsicHeight());
-						k.icon.draw(canvas);
-					}
+				if (!getHightIcon(k, canvas)) {
+					k.icon.setBounds(0, 0, k.icon.getIntrinsicWidth(),
+							k.icon.getIntrinsicHeight());
+					k.icon.draw(canvas);
 				}
 
 				canvas.translate(-drawableX, -drawableY);
@@ -1054,11 +1048,10 @@ public class LatinKeyboardView extends KeyboardBaseView implements View.OnTouchL
     
     @Override
     public boolean setShifted(boolean shifted) {
-        boolean isShifted = isShifted();
         // While shift is held down, shift changes are refused and the current state is returned
         // unchanged.
         if (mShiftFreeze) {
-            return isShifted;
+            return isShifted();
         } else {
             return super.setShifted(shifted);
         }

@@ -26,8 +26,8 @@ public class LatinMainDecoderService extends Service
 
     static {
         try {
-        	String pack_lib_path = new String("/data/data/com.motorola.inputmethod.latin/lib/");
-        	String native_lib_name = new String("libjni_latin.so");
+        	String pack_lib_path = "/data/data/com.motorola.inputmethod.latin/lib/";
+        	String native_lib_name = "libjni_latin.so";
         	File packageLibFile = new File(pack_lib_path + native_lib_name);
         	if (packageLibFile.exists())
         	{
@@ -165,8 +165,7 @@ public class LatinMainDecoderService extends Service
             Arrays.fill(outputChars, (char)0);
 
             long timecount = SystemClock.uptimeMillis(); 
-            @SuppressWarnings("static-access")
-			int count = getSuggestionsNative(mNativeDict, mInputCodes, codesSize, outputChars, frequenciesList,
+            int count = getSuggestionsNative(mNativeDict, mInputCodes, codesSize, outputChars, frequenciesList,
                     48, 48, 16, -1);
             timecount = SystemClock.uptimeMillis() - timecount;
             Log.d(TAG, "<<<<get Suggestions word count :" + count + ", time = " + timecount + "mm");
@@ -194,8 +193,7 @@ public class LatinMainDecoderService extends Service
         	
 			updateTypeModeNative(mNativeDict, 2, false);
 
-        	@SuppressWarnings("static-access")
-			int count = getSuggestionsNative(mNativeDict, mInputCodes, codesSize, output, frequenciesList, 
+        	int count = getSuggestionsNative(mNativeDict, mInputCodes, codesSize, output, frequenciesList, 
         			48, 48, 16, -1);
         	
         	timecount = SystemClock.uptimeMillis() - timecount;
@@ -212,10 +210,7 @@ public class LatinMainDecoderService extends Service
             }
             
             char[] inputWord = word.toString().toLowerCase().toCharArray();
-            @SuppressWarnings("static-access")
-			boolean result = isValidWordNative(mNativeDict, inputWord, inputWord.length);
-            
-            return result;
+            return isValidWordNative(mNativeDict, inputWord, inputWord.length);
         }
         
         public synchronized int getWordFrequency(CharSequence word)
@@ -247,10 +242,7 @@ public class LatinMainDecoderService extends Service
         
         public synchronized int getTypeMode()
         {
-        	@SuppressWarnings("static-access")
-			int typeMode = updateTypeModeNative(mNativeDict, 0, false);
-        	
-        	return typeMode;
+        	return updateTypeModeNative(mNativeDict, 0, false);
         }
         
         public synchronized void setMAXWordsLength(int maxLength)

@@ -45,14 +45,6 @@ public class SkbPool
     }
     
     public LatinKeyboard getSoftKeyboard(Context context, int skbXmlId, int shiftState) {
-    	
-    	Vector<LatinKeyboard> softkeyboards;
-		if (isPortrait(context)) {
-			softkeyboards = mSoftKeyboards;
-		} else {
-			softkeyboards = mSoftKeyboardsLand;
-		}
-    				
 		LatinKeyboard skb = null;
 
 		if(context != null)
@@ -91,7 +83,6 @@ public class SkbPool
 		return skb;
     }
 	
-    @SuppressWarnings("null")
 	public View getView(Context context, LayoutInflater inflater,
             int xmlViewResId) 
     {
@@ -111,24 +102,21 @@ public class SkbPool
     		view = views.get(xmlViewResId);
     		if (view != null)
     		{
-    			if (view != null) 
+    			ViewParent vp = view.getParent();
+    			if (vp != null && vp instanceof ViewGroup)
     			{
-    				ViewParent vp = view.getParent();
-    					if (vp != null && vp instanceof ViewGroup)
-    					{
-    						ViewGroup parent = (ViewGroup) vp;
-    						parent.removeView(view);
-    					}
-
-    				return view;
+    				ViewGroup parent = (ViewGroup) vp;
+    				parent.removeView(view);
     			}
+
+    			return view;
     		}
     	}
 
 		view = null;
 		if(context != null && inflater != null)
 		{
-			view = inflater.inflate(xmlViewResId, (ViewGroup)null);
+			view = inflater.inflate(xmlViewResId, null);
 		    if (view != null)
 		    {
 		        views.put(xmlViewResId, view);
