@@ -136,13 +136,13 @@ public class KeyboardSwitcher {
         
         // toggle key options: 1 for email fields, 2 for URL fields, 0 otherwise
         if (isEmailMode()) {
-            kbd.setToggleKeyOptions(res, 1);
+            kbd.setToggleKeyOptions(res, LatinKeyboard.IMESPACE.EMAIL);
         }
         else if (isUrlMode()) {
-            kbd.setToggleKeyOptions(res, 2);
+            kbd.setToggleKeyOptions(res, LatinKeyboard.IMESPACE.URL);
         }
         else {
-            kbd.setToggleKeyOptions(res, 0);
+            kbd.setToggleKeyOptions(res, LatinKeyboard.IMESPACE.NORMAL);
         }
         
         if (isPhoneSymbolsMode()) {
