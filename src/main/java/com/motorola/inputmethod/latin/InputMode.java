@@ -157,7 +157,7 @@ public class InputMode {
         case LatinKeyboard.KEYBOARD.LATIN_KEYBOARD_BELL_NUMBER:
             keyCode = LatinKeyboard.KEYCODE.NUMBER;
             break;
-        case LatinKeyboard.KEYBOARD.PINYIN_KEYBORD_BELL:
+        case LatinKeyboard.KEYBOARD.PINYIN_KEYBOARD_BELL:
             keyCode = LatinKeyboard.KEYCODE.CN_BELL;
             break;
         default:

@@ -37,7 +37,7 @@ public class LatinKeyboard extends Keyboard {
         public static final int LATIN_KEYBOARD_BELL_NUMBER = 9;
         public static final int LATIN_KEYBOARD_PHONE = 10;
         public static final int LATIN_KEYBOARD_PHONE_SYMBOL = 11;
-        public static final int PINYIN_KEYBORD_BELL = 12;
+        public static final int PINYIN_KEYBOARD_BELL = 12;
         public static final int PINYIN_KEYBOARD_QWERTY = 13;
     }
 

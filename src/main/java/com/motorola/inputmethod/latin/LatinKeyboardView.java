@@ -59,12 +59,12 @@ public class LatinKeyboardView extends KeyboardBaseView implements View.OnTouchL
 	private Drawable cnHighlightIcon;
 	private Drawable numHighlightIcon;
 
-	private Drawable ChSymHighlightIcon;
-	private Drawable EnSymHighlightIcon;
-	private Drawable EmotionHighlightIcon;
-	private Drawable UrlHighlightIcon;
-	private int mFuctionPaddingTop;
-	private int mFuctionKeyTextSize;
+	private Drawable chSymHighlightIcon;
+	private Drawable enSymHighlightIcon;
+	private Drawable emotionHighlightIcon;
+	private Drawable urlHighlightIcon;
+	private int mFunctionPaddingTop;
+	private int mFunctionKeyTextSize;
 	private boolean mDownDelivered;
 	private boolean mIsLanguageKeyEnabled;
 	private boolean mIsLongShiftSupported;
@@ -175,12 +175,12 @@ public class LatinKeyboardView extends KeyboardBaseView implements View.OnTouchL
 		enHighlightIcon = r.getDrawable(R.drawable.ch_change_en_2);
 		cnHighlightIcon = r.getDrawable(R.drawable.moto_chinese_icon_blk);
 		numHighlightIcon = r.getDrawable(R.drawable.moto_number_icon_blk);
-		ChSymHighlightIcon = r.getDrawable(R.drawable.moto_chinese_symbol_icon_press);
-		EnSymHighlightIcon = r.getDrawable(R.drawable.moto_english_symbol_icon_press);
-		EmotionHighlightIcon = r.getDrawable(R.drawable.moto_smiley_popup_icon);
-		UrlHighlightIcon = r.getDrawable(R.drawable.moto_www_icon_press);
-		mFuctionPaddingTop = r.getDimensionPixelSize(R.dimen.function_key_padding_top);
-		mFuctionKeyTextSize = r.getDimensionPixelSize(R.dimen.function_keyTextSize);
+		chSymHighlightIcon = r.getDrawable(R.drawable.moto_chinese_symbol_icon_press);
+		enSymHighlightIcon = r.getDrawable(R.drawable.moto_english_symbol_icon_press);
+		emotionHighlightIcon = r.getDrawable(R.drawable.moto_smiley_popup_icon);
+		urlHighlightIcon = r.getDrawable(R.drawable.moto_www_icon_press);
+		mFunctionPaddingTop = r.getDimensionPixelSize(R.dimen.function_key_padding_top);
+		mFunctionKeyTextSize = r.getDimensionPixelSize(R.dimen.function_keyTextSize);
 		mIsLongShiftSupported = r.getBoolean(R.bool.shift_long_press);
 		mForceKeyPopupDisabled = r.getBoolean(R.bool.force_key_popup_disabled);
 		mHoldTextKey = false;
@@ -459,7 +459,7 @@ public class LatinKeyboardView extends KeyboardBaseView implements View.OnTouchL
 	 * Moves the highlighted character one step within mSoftKeyDown.mKeyLabel, clamped to the
 	 * label's ends. A one-row label reacts only to left and right.
 	 */
-	private void CalculateCurrentHlChar(MOVE_DIRECTIONS direction, int rows) {
+	private void calculateCurrentHlChar(MOVE_DIRECTIONS direction, int rows) {
 		if (direction == MOVE_DIRECTIONS.MOVE_INVALID) {
 			return;
 		}
@@ -587,7 +587,7 @@ public class LatinKeyboardView extends KeyboardBaseView implements View.OnTouchL
 			int rows = ((mSoftKeyDown.mKeyLabel != null) && (mSoftKeyDown.mKeyLabel
 					.length() == 4)) ? 2 : 1;
 			if (movePress) { // calculate the Current HighLight Char
-				this.CalculateCurrentHlChar(direction, rows);
+				this.calculateCurrentHlChar(direction, rows);
 			}
 			mBalloonPopup.setBalloonConfig(mSoftKeyDown.mKeyLabel, textSize,
 					true, COLOR_BLACK, mSoftKeyDown.mCurrentHlChar,
@@ -705,7 +705,7 @@ public class LatinKeyboardView extends KeyboardBaseView implements View.OnTouchL
      * When language keys are disabled, draws the alternate icon for -290 and -31 and returns true
      * so the caller skips the key's own icon. The bounds come from k.icon, which must be non-null.
      */
-    private boolean getLanguagekeyIcon(Keyboard.Key k, Canvas canvas) {
+    private boolean getLanguageKeyIcon(Keyboard.Key k, Canvas canvas) {
         boolean result = false;
         if (mIsLanguageKeyEnabled) {
             return result;
@@ -761,14 +761,14 @@ public class LatinKeyboardView extends KeyboardBaseView implements View.OnTouchL
 	 * preview drawn first, with the per-code highlight icon drawn over it. True tells onDraw not
 	 * to draw k.icon.
 	 */
-	private boolean getHightIcon(Keyboard.Key k, Canvas canvas) {
+	private boolean getHighlightIcon(Keyboard.Key k, Canvas canvas) {
 
 		boolean isHighlight =
                 (InputMode.getHighlightStateKey() == k.codes[0])
                 || (k.pressed && LatinKeyboard.isFunctionKey(k.codes[0]));
 
         if (!isHighlight) {
-            isHighlight = getLanguagekeyIcon(k, canvas);
+            isHighlight = getLanguageKeyIcon(k, canvas);
         } else if (k.iconPreview == null) {
             isHighlight = false;
         } else {
@@ -798,7 +798,7 @@ public class LatinKeyboardView extends KeyboardBaseView implements View.OnTouchL
 
             switch (k.codes[0]) {
             case LatinKeyboard.KEYCODE.EN:
-                if (!getLanguagekeyIcon(k, canvas)) {
+                if (!getLanguageKeyIcon(k, canvas)) {
                     enHighlightIcon.setBounds(0, 0, k.icon
                             .getIntrinsicWidth(), k.icon.getIntrinsicHeight());
                     enHighlightIcon.draw(canvas);
@@ -806,7 +806,7 @@ public class LatinKeyboardView extends KeyboardBaseView implements View.OnTouchL
                 break;
 
             case LatinKeyboard.KEYCODE.CN_BELL:
-                if (!getLanguagekeyIcon(k, canvas)) {
+                if (!getLanguageKeyIcon(k, canvas)) {
                     cnHighlightIcon.setBounds(0, 0, k.icon
                             .getIntrinsicWidth(), k.icon.getIntrinsicHeight());
                     cnHighlightIcon.draw(canvas);
@@ -832,28 +832,28 @@ public class LatinKeyboardView extends KeyboardBaseView implements View.OnTouchL
                 break;
 
             case LatinKeyboard.KEYCODE.URL:
-                UrlHighlightIcon.setBounds(0, 0,
+                urlHighlightIcon.setBounds(0, 0,
                         k.icon.getIntrinsicWidth(), k.icon.getIntrinsicHeight());
-                UrlHighlightIcon.draw(canvas);
+                urlHighlightIcon.draw(canvas);
                 break;
             case LatinKeyboard.KEYCODE.SYM_EMOTION:
             case LatinKeyboard.KEYCODE.EMOTION_TABLET:
             case LatinKeyboard.KEYCODE.EMOTION:
-                EmotionHighlightIcon.setBounds(0, 0, k.icon
+                emotionHighlightIcon.setBounds(0, 0, k.icon
                         .getIntrinsicWidth(), k.icon.getIntrinsicHeight());
-                EmotionHighlightIcon.draw(canvas);
+                emotionHighlightIcon.draw(canvas);
                 break;
 
             case LatinKeyboard.KEYCODE.CN_SYMBOL:
-                ChSymHighlightIcon.setBounds(0, 0, k.icon
+                chSymHighlightIcon.setBounds(0, 0, k.icon
                         .getIntrinsicWidth(), k.icon.getIntrinsicHeight());
-                ChSymHighlightIcon.draw(canvas);
+                chSymHighlightIcon.draw(canvas);
                 break;
 
             case LatinKeyboard.KEYCODE.EN_SYMBOL:
-                EnSymHighlightIcon.setBounds(0, 0, k.icon
+                enSymHighlightIcon.setBounds(0, 0, k.icon
                         .getIntrinsicWidth(), k.icon.getIntrinsicHeight());
-                EnSymHighlightIcon.draw(canvas);
+                enSymHighlightIcon.draw(canvas);
                 break;
             default:
                 break;
@@ -905,7 +905,7 @@ public class LatinKeyboardView extends KeyboardBaseView implements View.OnTouchL
 				Paint paint = new Paint();
 
 				paint.setAntiAlias(true);
-				paint.setTextSize(mFuctionKeyTextSize);
+				paint.setTextSize(mFunctionKeyTextSize);
 				if (k.pressed) {
 					paint.setColor(Color.BLACK);
 				} else {
@@ -921,10 +921,10 @@ public class LatinKeyboardView extends KeyboardBaseView implements View.OnTouchL
                 getLanguageKeyLabel(k, paint);
 				paint.setTextAlign(Paint.Align.CENTER);
 				// Baseline example: height 60, text size 20 and descent 5 give 30 + 7.5 = 37.5,
-				// plus mFuctionPaddingTop.
+				// plus mFunctionPaddingTop.
 				canvas.drawText(k.label.toString(), k.width / 2.0f, k.height
 						/ 2.0f + (paint.getTextSize() - paint.descent()) / 2.0f
-						+ mFuctionPaddingTop, paint);
+						+ mFunctionPaddingTop, paint);
 			} else if (k.icon != null) {
 				// Centres the icon inside the background's padding. Example: width 100, padding 10
 				// on each side and an icon 40 wide give (100 - 20 - 40) / 2 + 10 = 30.
@@ -935,7 +935,7 @@ public class LatinKeyboardView extends KeyboardBaseView implements View.OnTouchL
 
 				canvas.translate(drawableX, drawableY);
 
-				if (!getHightIcon(k, canvas)) {
+				if (!getHighlightIcon(k, canvas)) {
 					k.icon.setBounds(0, 0, k.icon.getIntrinsicWidth(),
 							k.icon.getIntrinsicHeight());
 					k.icon.draw(canvas);
@@ -969,7 +969,7 @@ public class LatinKeyboardView extends KeyboardBaseView implements View.OnTouchL
 		case LatinKeyboard.KEYBOARD.LATIN_KEYBOARD_BELL_NUMBER:
 		case LatinKeyboard.KEYBOARD.LATIN_KEYBOARD_PHONE:
 		case LatinKeyboard.KEYBOARD.LATIN_KEYBOARD_PHONE_SYMBOL:
-		case LatinKeyboard.KEYBOARD.PINYIN_KEYBORD_BELL:
+		case LatinKeyboard.KEYBOARD.PINYIN_KEYBOARD_BELL:
 			enabled = true;
 			break;
 
@@ -992,7 +992,7 @@ public class LatinKeyboardView extends KeyboardBaseView implements View.OnTouchL
             if (key.codes[0] == Keyboard.KEYCODE_SHIFT) {
                 int mode = InputMode.getInputKeyboard();
                 if (mode == LatinKeyboard.KEYBOARD.LATIN_KEYBOARD_QWERTY
-                        || mode == LatinKeyboard.KEYBOARD.PINYIN_KEYBORD_BELL
+                        || mode == LatinKeyboard.KEYBOARD.PINYIN_KEYBOARD_BELL
                         || mode == LatinKeyboard.KEYBOARD.LATIN_KEYBOARD_BELL_ITAP
                         || mode == LatinKeyboard.KEYBOARD.LATIN_KEYBOARD_BELL_TAP) {
                     ret = true;
